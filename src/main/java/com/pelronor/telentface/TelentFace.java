@@ -53,7 +53,6 @@ public class TelentFace extends EUExBase {
 			if("0".equals(type)){
 
                 configBuilder.signature(signature);
-                startAuthenticate(null);
 
 			}else if("1".equals(type)){
 	            String idCard =(String) data.get("idCard");
@@ -68,7 +67,7 @@ public class TelentFace extends EUExBase {
 
 		}catch(Exception e){
 
-			Toast.makeText(mContext, e.getMessage(), 1);
+			Toast.makeText(mContext, e.getMessage(), 1).show();
 
 		}
 
