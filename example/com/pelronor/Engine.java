@@ -87,7 +87,7 @@ public class Engine {
 
 	/** Starts the activity that the plug-in asked its host for, lets the user act on it, waits until it
 	 * finishes and hands its result to the plug-in, as the engine's activity does. */
-	public static PelronorActivity runForResult(Activity host, EUExBase plugin, Consumer<ActivityController<PelronorActivity>> user) throws InterruptedException {
+	public static void runForResult(Activity host, EUExBase plugin, Consumer<ActivityController<PelronorActivity>> user) throws InterruptedException {
 		ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
 		ActivityController<PelronorActivity> controller = Robolectric.buildActivity(PelronorActivity.class, request.intent).setup();
 		user.accept(controller);
@@ -100,7 +100,6 @@ public class Engine {
 			ShadowActivity shadow = shadowOf(activity);
 			plugin.onActivityResult(request.requestCode, shadow.getResultCode(), shadow.getResultIntent());
 		}
-		return activity;
 	}
 
 	/** Prints the activities started, the toast and the dialog shown since the last call, and presses -Dpress. */
