@@ -175,8 +175,8 @@ public class PelronorActivity extends Activity {
 		getIntent().getData();
 		if (this.busCode.equals("cert")) {
 			setResult(SDK_CERT_CANCLE, this.getIntent());
+			finish();
 		}
-		finish();
 	}
 	/**
 	 * 判断是否有这个应用

@@ -65,6 +65,7 @@ public class ZFBCredit extends EUExBase {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (data == null) return;
 
 		String status = data.getStringExtra("resultStatus");
 		if (resultCode == this.SDK_AUTH_SUCC) {
@@ -84,7 +85,7 @@ public class ZFBCredit extends EUExBase {
 		}else if(resultCode == this.SDK_PAY_FLAG){
 			status=data.getStringExtra("status");
 			String payStatus=data.getStringExtra("resultInfo");
-			String jsonz = "{\"status\":\""+status+"\",\"result\":\""+payStatus+"\"}";
+			String jsonz = "{\"status\":"+JSONObject.quote(status)+",\"result\":"+JSONObject.quote(payStatus)+"}";
 			callBackPluginJs(func_cbPay_callback, jsonz);
 
 		} else if(resultCode == this.SDK_CERT_FLAG){
@@ -101,7 +102,7 @@ public class ZFBCredit extends EUExBase {
 			}
 		}
 
-		} else if (resultCode == this.SDK_CERT_CANCLE) {
+		} else if (resultCode == this.SDK_CERT_CANCLE || resultCode == this.SDK_CLOSE) {
 			String code="0";
 			if(mFuncActivityCallback==-1)callBackPluginJs(func_cbCertify_callback, code);
 			else {
@@ -131,6 +132,9 @@ public class ZFBCredit extends EUExBase {
 		intent.setData(content_url);
 		intent.setClassName("com.android.browser", // 使用Android系统自带的浏览器
 				"com.android.browser.BrowserActivity");
+		if (mContext.getPackageManager().resolveActivity(intent, 0) == null) {
+			intent.setComponent(null); // 没有自带的浏览器时用默认浏览器
+		}
 		startActivity(intent);
 	}
 
@@ -176,7 +180,7 @@ public class ZFBCredit extends EUExBase {
 	 */
 	private void callBackPluginJs(String methodName, String jsonData) {
 		String js = "javascript:" + "if(" + methodName + "){"
-				+ methodName + "('" + jsonData + "');}";
+				+ methodName + "('" + jsonData.replace("\\", "\\\\").replace("'", "\\'") + "');}";
         onCallback(js);
 	}
 

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -71,10 +73,23 @@ public class ZFBCreditTest {
 	}
 
 	@Test
-	public void payGivesStatusAndResult() throws Exception {
+	public void payGivesStatusAndResultAfterTheUserComesBack() throws Exception {
 		plugin.pay(new String[] {"app_id=1&method=alipay.trade.app.pay"});
-		Engine.runForResult(host, plugin, user -> {});
+		Engine.runForResult(host, plugin, user -> user.pause().stop().restart().start().resume());
 		assertEquals("javascript:if(uexZFB.cbPay){uexZFB.cbPay('{\"status\":\"4000\",\"result\":\"\"}');}", sentJs());
+	}
+
+	@Test
+	public void payResultWithQuotesReachesThePageAsJson() {
+		plugin.onActivityResult(11, 11, new Intent().putExtra("status", "9000").putExtra("resultInfo", "{\"code\":\"10000\",\"msg\":\"it's paid\"}"));
+		assertEquals("javascript:if(uexZFB.cbPay){uexZFB.cbPay('{\"status\":\"9000\",\"result\":\"{\\\\\"code\\\\\":\\\\\"10000\\\\\",\\\\\"msg\\\\\":\\\\\"it\\'s paid\\\\\"}\"}');}", sentJs());
+	}
+
+	@Test
+	public void certifyLeftWithBackGivesNothing() throws Exception {
+		plugin.certify(new String[] {"https://example.com/cert"});
+		Engine.runForResult(host, plugin, user -> user.get().onBackPressed());
+		assertNull(sentJs());
 	}
 
 	@Test
@@ -116,11 +131,18 @@ public class ZFBCreditTest {
 	}
 
 	@Test
-	public void openBrowOpensTheUrlInTheBrowser() {
+	public void openBrowOpensTheUrlInTheStockBrowserOrElseTheDefaultOne() {
 		plugin.openBrow(new String[] {"https://example.com/a"});
 		Intent intent = nextStarted();
 		assertEquals("https://example.com/a", intent.getDataString());
-		assertEquals("com.android.browser", intent.getComponent().getPackageName());
+		assertNull(intent.getComponent());
+		ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addDataScheme("https");
+		shadowOf(host.getPackageManager()).addActivityIfNotPresent(browser);
+		shadowOf(host.getPackageManager()).addIntentFilterForActivity(browser, web);
+		plugin.openBrow(new String[] {"https://example.com/a"});
+		assertEquals(browser, nextStarted().getComponent());
 	}
 
 	@Test
