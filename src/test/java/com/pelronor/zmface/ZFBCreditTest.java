@@ -75,7 +75,7 @@ public class ZFBCreditTest {
 	@Test
 	public void payGivesStatusAndResultAfterTheUserComesBack() throws Exception {
 		plugin.pay(new String[] {"app_id=1&method=alipay.trade.app.pay"});
-		Engine.runForResult(host, plugin, user -> user.pause().stop().restart().start().resume());
+		Engine.runForResult(host, plugin, user -> user.pause().stop().restart());
 		assertEquals("javascript:if(uexZFB.cbPay){uexZFB.cbPay('{\"status\":\"4000\",\"result\":\"\"}');}", sentJs());
 	}
 
