@@ -48,17 +48,16 @@ public class TelentFace extends EUExBase {
                 signature = getSignature("appauth");
             }
 
-			AuthConfig.Builder b = new AuthConfig.Builder(AppConfig.IDENTITY_SDK_URL, AppConfig.APP_ID, EUExUtil.packageName);
-            configBuilder = b;
+			configBuilder = new AuthConfig.Builder(AppConfig.IDENTITY_SDK_URL, AppConfig.APP_ID, EUExUtil.packageName);
 			if("0".equals(type)){
 
                 configBuilder.signature(signature);
 
 			}else if("1".equals(type)){
 	            String idCard =(String) data.get("idCard");
-	            String Name = (String) data.get("name");
+	            String name = (String) data.get("name");
 	            String token = (String) data.get("token");
-                configBuilder.signature(signature).idcard(idCard).name(Name).pickey(token).secondary(true);
+                configBuilder.signature(signature).idcard(idCard).name(name).pickey(token).secondary(true);
 			}
 
             if(parm.length>=2)mFuncActivityCallback=Integer.parseInt(parm[1]);
@@ -67,7 +66,7 @@ public class TelentFace extends EUExBase {
 
 		}catch(Exception e){
 
-			Toast.makeText(mContext, e.getMessage(), 1).show();
+			Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_LONG).show();
 
 		}
 
@@ -98,10 +97,7 @@ public class TelentFace extends EUExBase {
 
 
 	private void startAuthenticate(Intent intent) {
-		Activity activity = (Activity)mContext;
-
-
-		AuthSDKApi.startMainPage(activity,configBuilder.build(), mListener);
+		AuthSDKApi.startMainPage((Activity)mContext,configBuilder.build(), mListener);
 	}
 
 	private String getSignature(String orderno) {

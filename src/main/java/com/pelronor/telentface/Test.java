@@ -13,7 +13,7 @@ public class Test extends  EUExBase{
 
 	public void authFace(String[] parm){
 
-		Toast.makeText(mContext, "text", 1).show();
+		Toast.makeText(mContext, "text", Toast.LENGTH_LONG).show();
 
 	}
 
