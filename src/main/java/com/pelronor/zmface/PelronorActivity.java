@@ -54,7 +54,7 @@ public class PelronorActivity extends Activity {
 	}
 
 	Handler mHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case SDK_CLOSE:
 					try {
@@ -96,14 +96,14 @@ public class PelronorActivity extends Activity {
 	public boolean onTouchEvent(MotionEvent event) {
 		if(!("auth".equals(busCode)) && !("pay".equals(busCode))){
 			Message msg=new Message();
-			msg.what=-1;
+			msg.what=SDK_CLOSE;
 			mHandler.sendMessage(msg);
 		}
 		return false;
 	}
 	private void pay2(final String orderInfo) {
 
-		Runnable authRunnable = new Runnable() {
+		Runnable payRunnable = new Runnable() {
 			@Override
 			public void run() {
 				PayTask alipay = new PayTask(PelronorActivity.this);
@@ -114,8 +114,8 @@ public class PelronorActivity extends Activity {
 				mHandler.sendMessage(msg);
 			}
 		};
-		Thread authThread = new Thread(authRunnable);
-		authThread.start();
+		Thread payThread = new Thread(payRunnable);
+		payThread.start();
 	}
 	private void auth2(final String authUrl) {
 
@@ -172,7 +172,6 @@ public class PelronorActivity extends Activity {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		getIntent().getData();
 		if (this.busCode.equals("cert")) {
 			setResult(SDK_CERT_CANCLE, this.getIntent());
 			finish();
