@@ -68,27 +68,26 @@ public class ZFBCredit extends EUExBase {
 		if (data == null) return;
 
 		String status = data.getStringExtra("resultStatus");
-		if (resultCode == this.SDK_AUTH_SUCC) {
+		if (resultCode == SDK_AUTH_SUCC) {
 			// 授权成功。auth_code即：授权码
 			String alipayOpenId = data.getStringExtra("alipay_open_id");
 			String authCode = data.getStringExtra("auth_code");
 			String jsonz = "{\"openId\":\"" + alipayOpenId
 					+ "\",\"authCode\":\"" + authCode + "\",\"status\":\""
 					+ status + "\"}";
-			new JSONObject();
 			callBackPluginJs(func_cbAuth_callback, jsonz);
-		} else if(resultCode == this.SDK_AUTH_FAIL){
+		} else if(resultCode == SDK_AUTH_FAIL){
 
 			String jsonz = "{\"status\":\""+status+"\"}";
 			callBackPluginJs(func_cbAuth_callback, jsonz);
 
-		}else if(resultCode == this.SDK_PAY_FLAG){
+		}else if(resultCode == SDK_PAY_FLAG){
 			status=data.getStringExtra("status");
-			String payStatus=data.getStringExtra("resultInfo");
-			String jsonz = "{\"status\":"+JSONObject.quote(status)+",\"result\":"+JSONObject.quote(payStatus)+"}";
+			String payResult=data.getStringExtra("resultInfo");
+			String jsonz = "{\"status\":"+JSONObject.quote(status)+",\"result\":"+JSONObject.quote(payResult)+"}";
 			callBackPluginJs(func_cbPay_callback, jsonz);
 
-		} else if(resultCode == this.SDK_CERT_FLAG){
+		} else if(resultCode == SDK_CERT_FLAG){
         	String code="1";
 
 		if(mFuncActivityCallback==-1)callBackPluginJs(func_cbCertify_callback, code);
@@ -102,7 +101,7 @@ public class ZFBCredit extends EUExBase {
 			}
 		}
 
-		} else if (resultCode == this.SDK_CERT_CANCLE || resultCode == this.SDK_CLOSE) {
+		} else if (resultCode == SDK_CERT_CANCLE || resultCode == SDK_CLOSE) {
 			String code="0";
 			if(mFuncActivityCallback==-1)callBackPluginJs(func_cbCertify_callback, code);
 			else {
